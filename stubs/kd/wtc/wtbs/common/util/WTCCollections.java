@@ -1,0 +1,18 @@
+/*
+ * Stand-in for a sibling module's collection helper.
+ */
+package kd.wtc.wtbs.common.util;
+
+import java.util.Collection;
+import java.util.Map;
+
+public class WTCCollections {
+
+    public static boolean isEmpty(Collection<?> collection) {
+        return collection == null || collection.isEmpty();
+    }
+
+    public static boolean isEmpty(Map<?, ?> map) {
+        return map == null || map.isEmpty();
+    }
+}
