@@ -68,8 +68,9 @@ public class OTValidateService {
         if (period[0] == null || period[1] == null) {
             return false;
         }
+        Object personId = getPersonId(billDy);
         for (DynamicObject otherBill : bills) {
-            if (!Objects.equals(getPersonId(billDy), getPersonId(otherBill))) {
+            if (!Objects.equals(personId, getPersonId(otherBill))) {
                 continue;
             }
             for (DynamicObject otherRow : getRows(otherBill)) {
