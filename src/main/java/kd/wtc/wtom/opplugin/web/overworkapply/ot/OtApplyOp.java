@@ -25,7 +25,6 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.IMetadata;
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
-import kd.bos.entity.MainEntityType;
 import kd.bos.entity.plugin.AddValidatorsEventArgs;
 import kd.bos.entity.plugin.PreparePropertysEventArgs;
 import kd.bos.entity.plugin.args.BeforeOperationArgs;
@@ -59,8 +58,7 @@ public class OtApplyOp extends HRDataBaseOp {
     @Override
     public void onPreparePropertys(PreparePropertysEventArgs args) {
         super.onPreparePropertys(args);
-        MainEntityType billEntityType = this.billEntityType;
-        DataEntityPropertyCollection properties = billEntityType.getProperties();
+        DataEntityPropertyCollection properties = this.billEntityType.getProperties();
         // 主表
         List<String> fieldList = properties.stream().map(IMetadata::getName).collect(Collectors.toList());
         // 班内
