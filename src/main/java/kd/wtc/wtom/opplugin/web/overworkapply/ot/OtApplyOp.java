@@ -122,7 +122,7 @@ public class OtApplyOp extends HRDataBaseOp {
             // 按照 ot申请类型清除另一类分录的数据
             cleanDataByOtApplyType(formEntity);
             // 从分录上出数据补充 owtypes字段
-            getOwTypes(formEntity);
+            updateOwTypes(formEntity);
             // 重新计算加班总时
             BigDecimal vaTime = getVaTime(formEntity);
             // vatime holds the raw sum from getVaTime, and vatimetext is its display form from
@@ -239,7 +239,7 @@ public class OtApplyOp extends HRDataBaseOp {
     }
 
     // 更新选取的加班类型
-    private void getOwTypes(DynamicObject billDy) {
+    private void updateOwTypes(DynamicObject billDy) {
         // The list is rebuilt from the entry that getEntryInfo selects, which is the same entry
         // getVaTime sums.
         Map<String, String> entryInfo = OTApplyBillAssemblyResultService.getEntryInfo(billDy);
