@@ -36,7 +36,7 @@ public class OTApplyBillAssemblyResultService {
     /**
      * 合并校验结果：跳过null，任一失败即失败；全为null时返回null
      */
-    public static BillCheckResult mergeBillCheckResult(BillCheckResult[] results) {
+    public static BillCheckResult mergeBillCheckResult(BillCheckResult... results) {
         BillCheckResult merged = new BillCheckResult();
         boolean allNull = true;
         for (BillCheckResult result : results) {

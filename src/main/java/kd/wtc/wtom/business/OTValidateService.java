@@ -48,7 +48,7 @@ public class OTValidateService {
                 if (isOverlapped(billDy, rows.get(i), period)) {
                     String tip = ResManager.loadKDString("分录{0}行：与同一加班人的其他加班时段重叠。", "OTValidateService_0", "wtc-wtom-business");
                     BillCheckResult fail = BillCheckResult.fail(i, MessageFormat.format(tip, i + 1), OTCheckTypeEnum.TIME_OVERLAP.getCheckType());
-                    billResult = OTApplyBillAssemblyResultService.mergeBillCheckResult(new BillCheckResult[]{billResult, fail});
+                    billResult = OTApplyBillAssemblyResultService.mergeBillCheckResult(billResult, fail);
                 }
             }
             result.put(billDy.getLong("id"), billResult);

@@ -105,7 +105,7 @@ public class OtApplyAllValidator extends AbstractValidator {
                     afterGroup.put(billId, failInfo);
                     continue;
                 }
-                BillCheckResult afterMergeResult = OTApplyBillAssemblyResultService.mergeBillCheckResult(new BillCheckResult[]{result, failInfo});
+                BillCheckResult afterMergeResult = OTApplyBillAssemblyResultService.mergeBillCheckResult(result, failInfo);
                 afterGroup.put(billId, afterMergeResult);
             }
         }
@@ -146,7 +146,7 @@ public class OtApplyAllValidator extends AbstractValidator {
                     }
                     // The needCheckWorkExp check is made for each warning entry with a non-empty
                     // reason list. When it returns false, that entry's reasons are not reported.
-                    if (!instance.needCheckWorkExp(Lists.newArrayList(new DynamicObject[]{dataEntity.getDataEntity()}), getOperateKey())) {
+                    if (!instance.needCheckWorkExp(Lists.newArrayList(dataEntity.getDataEntity()), getOperateKey())) {
                         continue;
                     }
                     for (String fail : failReasonList) {
