@@ -38,14 +38,16 @@ public class OTValidateService {
         for (DynamicObject billDy : bills) {
             BillCheckResult billResult = new BillCheckResult();
             OtBillValidateErrorInfo afterInfo = new OtBillValidateErrorInfo();
-            List<DynamicObject> rows = getRows(billDy);
+            Map<String, String> entryInfo = OTApplyBillAssemblyResultService.getEntryInfo(billDy);
+            List<DynamicObject> rows = billDy.getDynamicObjectCollection(entryInfo.get("ENTRY_NAME"));
+            Object personId = getPersonId(billDy);
             for (int i = 0; i < rows.size(); i++) {
-                Date[] period = getPeriod(billDy, rows.get(i));
+                Date[] period = getPeriod(entryInfo, rows.get(i));
                 if (period[0] != null && period[0].before(now)) {
                     String tip = ResManager.loadKDString("分录{0}行：加班开始时间已过，属于事后申请。", "OTValidateService_1", "wtc-wtom-business");
                     afterInfo.getFailReasonList().add(MessageFormat.format(tip, i + 1));
                 }
-                if (isOverlapped(billDy, rows.get(i), period)) {
+                if (isOverlapped(personId, rows.get(i), period)) {
                     String tip = ResManager.loadKDString("分录{0}行：与同一加班人的其他加班时段重叠。", "OTValidateService_0", "wtc-wtom-business");
                     BillCheckResult fail = BillCheckResult.fail(i, MessageFormat.format(tip, i + 1), OTCheckTypeEnum.TIME_OVERLAP.getCheckType());
                     billResult = OTApplyBillAssemblyResultService.mergeBillCheckResult(billResult, fail);
@@ -64,17 +66,17 @@ public class OTValidateService {
     }
 
     /** 开始与结束时间都有的行才比较 */
-    private boolean isOverlapped(DynamicObject billDy, DynamicObject row, Date[] period) {
+    private boolean isOverlapped(Object personId, DynamicObject row, Date[] period) {
         if (period[0] == null || period[1] == null) {
             return false;
         }
-        Object personId = getPersonId(billDy);
         for (DynamicObject otherBill : bills) {
             if (!Objects.equals(personId, getPersonId(otherBill))) {
                 continue;
             }
-            for (DynamicObject otherRow : getRows(otherBill)) {
-                Date[] other = getPeriod(otherBill, otherRow);
+            Map<String, String> entryInfo = OTApplyBillAssemblyResultService.getEntryInfo(otherBill);
+            for (DynamicObject otherRow : otherBill.getDynamicObjectCollection(entryInfo.get("ENTRY_NAME"))) {
+                Date[] other = getPeriod(entryInfo, otherRow);
                 if (otherRow != row && other[0] != null && other[1] != null
                         && period[0].before(other[1]) && other[0].before(period[1])) {
                     return true;
@@ -89,12 +91,7 @@ public class OTValidateService {
         return person == null ? null : person.getPkValue();
     }
 
-    private static List<DynamicObject> getRows(DynamicObject billDy) {
-        return billDy.getDynamicObjectCollection(OTApplyBillAssemblyResultService.getEntryInfo(billDy).get("ENTRY_NAME"));
-    }
-
-    private static Date[] getPeriod(DynamicObject billDy, DynamicObject row) {
-        Map<String, String> entryInfo = OTApplyBillAssemblyResultService.getEntryInfo(billDy);
+    private static Date[] getPeriod(Map<String, String> entryInfo, DynamicObject row) {
         return new Date[]{row.getDate(entryInfo.get("START_TIME_NAME")), row.getDate(entryInfo.get("END_TIME_NAME"))};
     }
 }
